@@ -110,7 +110,7 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 	}
 
 	@Override
-	protected void destroy() {
+	protected void onDestroy() {
 		if (mMapView != null) {
 			mMapView.destroy();
 		}

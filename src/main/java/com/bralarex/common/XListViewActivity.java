@@ -70,7 +70,7 @@ public abstract class XListViewActivity <E> extends CommonActivity<E> implements
 					FXJson result = new FXJson(msg);
 					currentPage = result.getInt("currentPage");
 					System.out.print("列表时"+xListItems);
-					isLastPage = result.getInt("isLastPate");
+					isLastPage = result.getInt("ifLastPate");
 					System.out.print("列表时"+xListItems);
 					xListItems.addAll(result.getFXList("list"));
 					xListAdapter.notifyDataSetChanged();

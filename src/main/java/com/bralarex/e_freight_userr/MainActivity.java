@@ -238,8 +238,8 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 								params.put("customerId",
 										fromMemory("loginName"));
 								params.put("carType", 0);
-								params.put("myLatitude", myLongitude + "");
-								params.put("myLongitude", myLatitude + "");
+								params.put("myLatitude", myLatitude + "");
+								params.put("myLongitude", myLongitude + "");
 								params.put("myAddress", myAddress);
 								params.put("armUploadFile", audioFile);
 								UPLOAD(R.string.uploadAudioFileOrder, params,

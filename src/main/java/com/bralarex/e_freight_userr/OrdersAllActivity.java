@@ -3,6 +3,7 @@ package com.bralarex.e_freight_userr;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,9 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.bralarex.common.BaiDuMapActivity;
 import com.bralarex.common.XListView.XListView;
 import com.bralarex.common.util.FXJson;
@@ -119,7 +123,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 		resetView();
 
 		initToCarOK();
-
+		initPopShowView();
 	}
 
 	private void checkRadio() {
@@ -245,8 +249,16 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 			@Override
 			public void handleMessage(Message msg) {
 				JSONObject resultJson = JSON.init(msg);
+				// Marker indexes are read back against xListItems, so it holds this group alone.
+				xListItems.clear();
 				xListItems.addAll(new FXJson(resultJson.toString()).getFXList("list"));
 				switch (dataType) {
+				case 1:
+					resetItemizedOverlay(JSON.getArr(resultJson, "list"), "startLatitudeNotNull", "startLongitudeNotNull");
+					break;
+				case 2:
+					resetItemizedOverlay(JSON.getArr(resultJson, "list"), "latitudeOnWayValue", "longitudeOnWayValue");
+					break;
 				default:
 					break;
 				}
@@ -399,6 +411,64 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 		Map<String, Object> params = Http.initParams();
 		params.put("orderid", xListItems.get(mapPointClientNum).getStr("orderIdNotNull"));
 		POST(R.string.orderRemoveUrl, params, orderRemoveHandler);
+	}
+
+	@Override
+	protected ItemizedOverlay initMyOverlay(MapView mMapView) {
+		return new OrderOverlay(getResources().getDrawable(dataType == 1 ? R.drawable.to_car : R.drawable.on_way), mMapView);
+	}
+
+	private void initPopShowView() {
+		toCarViewCache = getLayoutInflater().inflate(R.layout.determineorder_item, null);
+		toCarPopInfo = (LinearLayout) toCarViewCache.findViewById(R.id.determinepopinfo);
+		toCarName = (TextView) toCarViewCache.findViewById(R.id.determinename);
+		toCarCode = (TextView) toCarViewCache.findViewById(R.id.determinecode);
+		toCarNum = (TextView) toCarViewCache.findViewById(R.id.determinenum);
+		toCarRatBar = (RatingBar) toCarViewCache.findViewById(R.id.determineratingBar);
+		toCarViewCache.findViewById(R.id.btn_comiit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				builder.setMessage("确定货物上车吗，车号："
+						+ xListItems.get(mapPointClientNum).getStr("orderLicensePlateNumberValue"));
+				builder.show();
+			}
+		});
+		onWayViewCache = getLayoutInflater().inflate(R.layout.custom_text_view, null);
+		onWayPopInfo = (LinearLayout) onWayViewCache.findViewById(R.id.popinfo);
+		onWayName = (TextView) onWayViewCache.findViewById(R.id.textname);
+		onWayCode = (TextView) onWayViewCache.findViewById(R.id.textcode);
+	}
+
+	/**
+	 * Markers of the two map tabs: dataType 1 opens the loading popup, 2 the on-the-way popup.
+	 */
+	class OrderOverlay extends ItemizedOverlay {
+		public OrderOverlay(Drawable defaultMarker, MapView mapView) {
+			super(defaultMarker, mapView);
+		}
+
+		@Override
+		public boolean onTap(int i) {
+			mapPointClientNum = i;
+			FXJson itemData = xListItems.get(i);
+			if (dataType == 1) {
+				toCarName.setText(itemData.getStr("driverNameShow"));
+				toCarCode.setText(itemData.getStr("orderLicensePlateNumberValue"));
+				toCarRatBar.setRating(itemData.getInt("orderStatusNotNull"));
+				popShow(toCarPopInfo, getItem(i).getPoint(), 90);
+			} else {
+				onWayName.setText(itemData.getStr("driverNameShow"));
+				onWayCode.setText(itemData.getStr("orderLicensePlateNumberValue"));
+				popShow(onWayPopInfo, getItem(i).getPoint(), 90);
+			}
+			return true;
+		}
+
+		@Override
+		public boolean onTap(GeoPoint geoPoint, MapView mapView) {
+			popClose();
+			return false;
+		}
 	}
 
 	private void toOnCarMap(int position) {

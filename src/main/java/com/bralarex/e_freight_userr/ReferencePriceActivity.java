@@ -222,7 +222,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 for (int i = 0; i < carTypeItems.length(); i++) {
                     RadioButton radio = new RadioButton(ReferencePriceActivity.this);
                     radio.setTextColor(Color.parseColor("#000000"));
-                    radio.setText(JSON.getStr(carTypeItems, "[" + i + "].value"));
+                    radio.setText(JSON.getStr(carTypeItems, "[" + i + "].name"));
                     // The server id becomes the view id. Later lookups and carTypeId depend on ids
                     // being unique within the group.
                     radio.setId(JSON.getInt(carTypeItems, "[" + i + "].id"));
@@ -231,7 +231,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 // check() fires the change listener, so carTypeId is set to the first type without
                 // user action.
                 carTypeView.check(JSON.getInt(carTypeItems, "[0].id"));
-                carTypeShow.setText(JSON.getStr(carTypeItems, "[0].value"));
+                carTypeShow.setText(JSON.getStr(carTypeItems, "[0].name"));
             }
         };
         piceHandler=new Handler(){

@@ -32,7 +32,7 @@ public class UserActivity extends CommonActivity<UserActivity> implements View.O
 		initView();
 		// The handler writes into views, so initView must run first.
 		initHandler();
-
+		levelByLogin();
 	}
 
 	private void initView() {

@@ -1,0 +1,16 @@
+// Stand-in for the Baidu map SDK's MKMapViewListener: the MapView calls onMapMoveFinish when a drag ends.
+package com.baidu.mapapi.map;
+
+import android.graphics.Bitmap;
+
+public interface MKMapViewListener {
+	void onMapMoveFinish();
+
+	void onClickMapPoi(MapPoi poi);
+
+	void onGetCurrentMap(Bitmap bitmap);
+
+	void onMapAnimationFinish();
+
+	void onMapLoadFinish();
+}
