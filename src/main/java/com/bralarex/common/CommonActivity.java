@@ -338,10 +338,10 @@ public class CommonActivity<E> extends FragmentActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Http.UPLOAD(getUrl(key), params);
+				JSONObject result = Http.UPLOAD(getUrl(key), params);
 				closeProgressDialog();
 				Bundle b = new Bundle();
-				b.putBoolean("flag", true);
+				b.putBoolean("flag", JSON.getInt(result, "flag") == 1);
 				successHandler(success, b);
 			}
 		}).start();

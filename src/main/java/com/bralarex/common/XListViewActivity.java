@@ -49,7 +49,11 @@ public abstract class XListViewActivity <E> extends CommonActivity<E> implements
 					b.putString("result", result.toString());
 					successHandler(success, b);
 				} else {
-					onLoad();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							onLoad();
+						}
+					});
 					alert(JSON.getStr(result, "msg"));
 				}
 			}

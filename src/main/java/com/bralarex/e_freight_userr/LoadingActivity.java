@@ -226,7 +226,6 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				shiftActivity(MainActivity.class);
 				getCarType();
 
 			}

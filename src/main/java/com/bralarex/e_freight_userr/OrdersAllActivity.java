@@ -120,6 +120,8 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 
 		dataType = requestBundle.getInt("dataType");
 		checkRadio();
+		// Attached after the first check, so opening the screen loads its tab once (below).
+		titleRadioGroup.setOnCheckedChangeListener(this);
 		resetView();
 
 		initToCarOK();
@@ -134,9 +136,9 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		// The completed list is refetched from the first page on every start, so it shows current
+	public void onRestart() {
+		super.onRestart();
+		// The completed list is refetched from the first page on every restart, so it shows current
 		// data after returning from the rating or complaint screens.
 		if (dataType == 3) {
 			resetAdapter();
@@ -153,7 +155,6 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 
 	private void initView() {
 		titleRadioGroup = (RadioGroup) findViewById(R.id.radiogroup);
-		titleRadioGroup.setOnCheckedChangeListener(this);
 
 		backButton = (Button) findViewById(R.id.btn_OrdersReturn);
 		backButton.setOnClickListener(this);

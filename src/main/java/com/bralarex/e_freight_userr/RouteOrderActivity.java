@@ -89,6 +89,8 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 		@Override
 		public boolean onTap(int index) {
 			getItem(index);
+			name.setText(JSON.getStr(mItems, "[" + index + "].driverNameShow"));
+			code.setText(JSON.getStr(mItems, "[" + index + "].orderLicensePlateNumberValue"));
 			// The same popinfo view is reused for every marker tapped.
 			popShow(popinfo, getItem(index).getPoint(), 90);
 			/** index:数据源中的序号 */

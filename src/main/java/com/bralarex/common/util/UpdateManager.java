@@ -72,6 +72,8 @@ public class UpdateManager {
 					task = null;
 					handler.post(new Runnable() {
 						public void run() {
+							if (!file.exists())
+								return; // cancelled after the last byte came
 							progressBar.setProgress(100);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
