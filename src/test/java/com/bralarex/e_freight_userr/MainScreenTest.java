@@ -205,6 +205,11 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(39.9834, voice.getDouble("startLatitudeNotNull"), 1e-9);
 		assertEquals(116.3162, voice.getDouble("startLongitudeNotNull"), 1e-9);
 		assertEquals("北京中关村", voice.getString("fromLocationNotNull"));
+		// a voice order that the server refuses (a customer it does not know) is reported as failed
+		app().getSharedPreferences("Account", 0).edit().putString("loginName", "13511112222").commit();
+		touch(record, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(record, MotionEvent.ACTION_UP, 5, 5);
+		waitForToast("下单失败");
 	}
 
 	AlertDialog offer() throws Exception {

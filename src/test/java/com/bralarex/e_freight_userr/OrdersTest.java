@@ -232,5 +232,6 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(39940000, overlay(r.mMapView).getItem(0).getPoint().getLatitudeE6());
 		tapMarker(r.mMapView, 0);
 		assertTrue(r.mMapView.findViewById(R.id.popinfo).isShown());
+		assertEquals("刘-4", text(r.mMapView, R.id.textname));
 	}
 }
