@@ -68,6 +68,7 @@ public abstract class XListViewActivity <E> extends CommonActivity<E> implements
 		}else{
 			initXListView();
 			xListAdapter = initAdapter();
+			xListView.setAdapter(xListAdapter);
 			xHandler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {

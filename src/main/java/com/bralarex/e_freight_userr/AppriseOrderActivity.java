@@ -225,6 +225,8 @@ public class AppriseOrderActivity extends CommonActivity<AppriseOrderActivity> i
 		// The comment is URL-encoded, and the star value is trimmed.
 		params.put("comment", getURLEncode(message));
 		params.put("star", star.trim());
+		if (couponNoSubmit != null)
+			params.put("couponNo", couponNoSubmit);
 		
 		POSTWAIT(R.string.commitAppriseUrl, params, commitAppriseHandler);
 	}

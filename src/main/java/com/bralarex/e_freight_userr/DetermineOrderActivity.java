@@ -80,6 +80,7 @@ public class DetermineOrderActivity extends
 		code = (TextView) viewCache.findViewById(R.id.determinecode);
 		num = (TextView) viewCache.findViewById(R.id.determinenum);
 		ratBar = (RatingBar) viewCache.findViewById(R.id.determineratingBar);
+		viewCache.findViewById(R.id.btn_comiit).setOnClickListener(this);
 	}
 
 	@Override
@@ -112,7 +113,8 @@ public class DetermineOrderActivity extends
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		if (v.getId() == R.id.btn_comiit)
+			DetermineOrder(JSON.getStr(mItems, "[" + tapNum + "].orderIdNotNull"));
 	}
 
 	/*

@@ -130,6 +130,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 			this.initBroadcast("bindOkCustomer", new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
+					getApplicationContext().unregisterReceiver(this);
 					// 上传userId,channelId
 					Map<String, Object> params = Http.initParams();
 					params.put("loginName", fromMemory("loginName"));

@@ -90,6 +90,7 @@ public class LoginActivity extends CommonActivity<LoginActivity> implements View
 				initBroadcast("bindOkCustomer", new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
+						getApplicationContext().unregisterReceiver(this);
 						Map<String, Object> params = Http.initParams();
 						params.put("loginName", LoginActivity.this.fromMemory("loginName"));
 						params.put("userId", intent.getExtras().getString("userId"));

@@ -988,8 +988,6 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 					.replaceAll("-.*", "");
 			String tempLicensePlateNumber = itemData
 					.getStr("licensePlateNumberNotNull");
-			code.setText(tempLicensePlateNumber.replaceAll(
-					"^(.{2})(.{3})(.+)$", "$1***$3"));
 			for (int i = 0; i < xListItems.size(); i++) {
 				System.out.print(xListItems.get(i).toString());
 			}

@@ -131,9 +131,9 @@ public class OrderFragment extends Fragment {
             radio.setId(JSON.getInt(carTypeItems, "[" + i + "].id"));
             carTypeView.addView(radio);
         }
-        // Preselects the first car type, which also fires the listener only if it is attached
-        // later.
-        carTypeView.check(JSON.getInt(carTypeItems, "[0].id"));
+        // Preselects the first car type; the listener is attached later, so carTypeId is set here.
+        carTypeId = JSON.getInt(carTypeItems, "[0].id");
+        carTypeView.check(carTypeId);
     }
 
     private void initView() {

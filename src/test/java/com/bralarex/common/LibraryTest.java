@@ -59,7 +59,7 @@ public class LibraryTest extends AppTestBase {
 
 		@Override
 		protected BaseAdapter initAdapter() {
-			BaseAdapter a = new BaseAdapter() {
+			return new BaseAdapter() {
 				public int getCount() {
 					return xListItems.size();
 				}
@@ -78,8 +78,6 @@ public class LibraryTest extends AppTestBase {
 					return t;
 				}
 			};
-			((XListView) findViewById(xListId)).setAdapter(a);
-			return a;
 		}
 
 		@Override

@@ -85,6 +85,7 @@ public class FeedbackTest extends AppTestBase {
 		assertEquals(3, next.getIntExtra("dataType", 0));
 		assertEquals("4 准时 & 专业", order("1008").getInt("starValue") + " " + order("1008").getString("customerCommentValue"));
 		assertEquals(60 - 10 + 5, mine().getInt("ingratNum"));
+		assertFalse("the ticked coupon is spent", mine().has("info"));
 		final OrdersAllActivity list = start(OrdersAllActivity.class, next.getExtras());
 		waitFor(() -> list.xListAdapter.getCount() > 0);
 		Thread.sleep(300);

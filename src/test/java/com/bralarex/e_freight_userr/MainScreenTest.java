@@ -141,6 +141,10 @@ public class MainScreenTest extends AppTestBase {
 			}
 		});
 		main.findViewById(R.id.btn_map).performClick();
+		MapView map = map();
+		Point p = map.toPixels(((ItemizedOverlay) map.getOverlays().get(0)).getItem(3).getPoint());
+		tap(map, p.x, p.y);
+		TextView plate = (TextView) map.findViewById(R.id.drivercode);
 		main.findViewById(R.id.btn_list).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.xListViewRelativeLayout).getVisibility());
 		View row = rows.getView(1, null, list);
@@ -148,6 +152,8 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("0米", ((TextView) row.findViewById(R.id.distance)).getText());
 		assertEquals("京C***67", ((TextView) row.findViewById(R.id.num)).getText());
 		assertEquals("1101**********3456", ((TextView) row.findViewById(R.id.personCardNum)).getText());
+		// the rows leave the map popup's plate alone
+		assertEquals("京D***78", plate.getText());
 		assertEquals("1.1公里", ((TextView) rows.getView(2, null, list).findViewById(R.id.distance)).getText());
 		final ImageView photo = (ImageView) row.findViewById(R.id.driverPhoto);
 		final Bitmap placeholder = ((BitmapDrawable) photo.getDrawable()).getBitmap();

@@ -52,8 +52,8 @@ public class OrderTest extends AppTestBase {
 		RadioGroup types = (RadioGroup) order.findViewById(R.id.car_type_radio);
 		assertEquals(3, types.getChildCount());
 		assertEquals("小面包车", ((TextView) types.getChildAt(0)).getText());
+		// the preselected car type is the one priced and sent
 		assertEquals(1, types.getCheckedRadioButtonId());
-		types.check(2);
 		assertEquals("北京天安门", ((TextView) order.findViewById(R.id.aCTV_orderstart)).getText().toString());
 		click(order, R.id.btn_next);
 		waitForToast("找不到送达地点");
@@ -71,10 +71,10 @@ public class OrderTest extends AppTestBase {
 		end.getOnItemClickListener().onItemClick(null, suggestions.getView(0, null, types), 0, 0);
 		shadowOf(order.getMainLooper()).idle();
 		click(order, R.id.btn_next);
-		// 天安门 to 中关村: 10.82 km; type 2: 45 yuan for 5 km, then 4 a km
+		// 天安门 to 中关村: 10.82 km; type 1: 30 yuan for 5 km, then 3 a km
 		text(order, R.id.distance_order, "10.82公里");
 		assertEquals("北京中关村", ((TextView) order.findViewById(R.id.endAddress_order)).getText());
-		text(order, R.id.price, "￥68.00");
+		text(order, R.id.price, "￥47.00");
 		click(order, R.id.btn_ordercommit);
 		waitForToast("下单成功");
 		assertTrue(order.isFinishing());
@@ -86,8 +86,8 @@ public class OrderTest extends AppTestBase {
 		assertEquals(1012, saved.getInt("orderIdNotNull"));
 		assertEquals("北京天安门", saved.getString("fromLocationNotNull"));
 		assertEquals("北京中关村", saved.getString("toLocationNotNull"));
-		assertEquals(2, saved.getInt("carType"));
-		assertEquals(68, saved.getInt("priceNotNull"));
+		assertEquals(1, saved.getInt("carType"));
+		assertEquals(47, saved.getInt("priceNotNull"));
 		assertEquals(39.9087, saved.getDouble("startLatitudeNotNull"), 1e-9);
 		assertEquals(116.3162, saved.getDouble("endLongitudeNotNull"), 1e-9);
 	}

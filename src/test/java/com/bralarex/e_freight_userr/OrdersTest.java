@@ -233,5 +233,9 @@ public class OrdersTest extends AppTestBase {
 		tapMarker(r.mMapView, 0);
 		assertTrue(r.mMapView.findViewById(R.id.popinfo).isShown());
 		assertEquals("刘-4", text(r.mMapView, R.id.textname));
+		// 货物上车 in the first screen's popup confirms that order's loading
+		d.mMapView.findViewById(R.id.btn_comiit).performClick();
+		waitFor(() -> markers(d.mMapView) == 1);
+		assertEquals("1004 1007 1006", ids("OnWay"));
 	}
 }

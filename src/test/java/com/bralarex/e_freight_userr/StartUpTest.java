@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +55,7 @@ public class StartUpTest extends AppTestBase {
 		assertEquals(MainActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
 		String userId = app().getSharedPreferences("frontia_push", Context.MODE_PRIVATE).getString("userId", null);
 		assertEquals(userId, server.account(CUSTOMER).getJSONObject("push").getString("userId"));
+		assertTrue(shadowOf((Application) app()).getReceiversForIntent(new Intent("bindOkCustomer")).isEmpty());
 	}
 
 	@Test
@@ -125,9 +132,11 @@ public class StartUpTest extends AppTestBase {
 		waitFor(() -> server.account(CUSTOMER).has("push"));
 		JSONObject account = server.account(CUSTOMER);
 		assertTrue(account.getBoolean("loggedIn"));
+		assertTrue(shadowOf((Application) app()).getReceiversForIntent(new Intent("bindOkCustomer")).isEmpty());
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loginFormChecks() throws Exception {
 		login();
 		Activity screen = start(LoginActivity.class, null);
@@ -137,7 +146,18 @@ public class StartUpTest extends AppTestBase {
 		CheckBox box = screen.findViewById(R.id.agreementCheckBox);
 		box.setChecked(true);
 		click(screen, R.id.toShowAgreement);
-		press(waitForDialog(), AlertDialog.BUTTON_NEGATIVE);
+		AlertDialog agreement = waitForDialog();
+		// the agreement's black text stands on a light frame: most of the dialog is light
+		View frame = agreement.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+		frame.draw(new Canvas(shot));
+		int[] pixels = new int[shot.getWidth() * shot.getHeight()];
+		shot.getPixels(pixels, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		int light = 0;
+		for (int pixel : pixels)
+			light += Color.red(pixel) > 200 ? 1 : 0;
+		assertTrue(light > pixels.length / 2);
+		press(agreement, AlertDialog.BUTTON_NEGATIVE);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(box.isChecked());
 		click(screen, R.id.submit_button);
