@@ -276,24 +276,32 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 	// 坐标 转 = 地址
 	protected void reverseGeocode(GeoPoint point) {
 		initMKSearch();
+		if (mMKSearch == null)
+			return;
 		mMKSearch.reverseGeocode(point);
 	}
 
 	// 地址 = 坐标
 	public void geocode(String key, String cityCode) {
 		initMKSearch();
+		if (mMKSearch == null)
+			return;
 		mMKSearch.geocode(key, cityCode);
 	}
 
 	// 地址 联想
 	public void suggestionSearch(String key, String cityCode) {
 		initMKSearch();
+		if (mMKSearch == null)
+			return;
 		mMKSearch.suggestionSearch(key, cityCode);
 	}
 
 	// 轨迹 drivingPolicy-驾车策略 startPoint-起点geo endPoint-终点geo.
 	public void drivingSearch(int drivingPolicy, GeoPoint startPoint, GeoPoint endPoint) {
 		initMKSearch();
+		if (mMKSearch == null)
+			return;
 		MKPlanNode start = new MKPlanNode();
 		start.pt = startPoint;
 		MKPlanNode end = new MKPlanNode();

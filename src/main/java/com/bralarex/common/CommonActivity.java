@@ -44,6 +44,8 @@ public class CommonActivity<E> extends FragmentActivity {
 
 	private static Handler servletHandler;
 
+	private BroadcastReceiver finishReceiver;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -61,18 +63,19 @@ public class CommonActivity<E> extends FragmentActivity {
 					String msgStr = b.getString("msg");
 					if ("msg".equals(actionStr)) {
 						closeProgressDialog();
-						Toast toast = Toast.makeText(CommonActivity.this, msgStr, Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), msgStr, Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.TOP, 0, 200);
 						toast.show();
 					}
 				}
 			};
 		}
-		initBroadcast("finish", new BroadcastReceiver() {
+		initBroadcast("finish", finishReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if("finish".equals(intent.getAction())){
 					getApplicationContext().unregisterReceiver(this);
+					finishReceiver = null;
 					finish();
 				}
 				
@@ -389,6 +392,14 @@ public class CommonActivity<E> extends FragmentActivity {
 		closeProgressDialog();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen that closes on its own still holds its "finish" receiver.
+		if (finishReceiver != null)
+			getApplicationContext().unregisterReceiver(finishReceiver);
+		super.onDestroy();
+	}
+
 	public void messageToMemory(String key, String message) {
 		SharedPreferences preferences = getSharedPreferences(MEMORY_KEY, MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
@@ -414,6 +425,7 @@ public class CommonActivity<E> extends FragmentActivity {
 			byte[] buffer = new byte[lenght];
 			// 将文件中的数据读到byte数组中
 			in.read(buffer);
+			in.close();
 			result = EncodingUtils.getString(buffer, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -24,8 +24,8 @@ public class AboutUsActivity extends CommonActivity<AboutUsActivity> implements 
 		btn_OrdersReturn = (Button)findViewById(R.id.btnReturn);
 		btn_OrdersReturn.setOnClickListener(this);
 		agreement = (TextView)findViewById(R.id.agreement);
-		// setFlags replaces the paint's whole flag set with only the underline flag.
-		agreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		// The underline is added to the paint's flags, so anti-aliasing stays.
+		agreement.getPaint().setFlags(agreement.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		agreement.setOnClickListener(this);
 		
 		//设置版本显示

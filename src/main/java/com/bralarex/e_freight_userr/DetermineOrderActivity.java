@@ -48,7 +48,13 @@ public class DetermineOrderActivity extends
 	@Override
 	public void onStop() {
 		super.onStop();
-		alert("11");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (me == this)
+			me = null;
+		super.onDestroy();
 	}
 
 	private void initHandler() {

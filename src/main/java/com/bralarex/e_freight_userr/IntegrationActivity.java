@@ -19,7 +19,7 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 	private TextView nowIntegratNum;
 	private Button btn_integrationBack;
 	private ImageView imageView5,imageView10,imageView50;
-	private Double integratNum,integratChange;
+	private Double integratNum = 0.0,integratChange;// 余额到达前按界面显示的0.0计
 	private Handler integratHandler,integratAddHandler;
 	private boolean canUse;// 是否能兑换优惠券
 	@Override

@@ -56,7 +56,7 @@ public class LoginActivity extends CommonActivity<LoginActivity> implements View
 		agreementCheckBox = (CheckBox)findViewById(R.id.agreementCheckBox);
 		toShowAgreement = (TextView)findViewById(R.id.toShowAgreement);
 		toShowAgreement.setOnClickListener(this);
-		toShowAgreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		toShowAgreement.getPaint().setFlags(toShowAgreement.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		login = (Button)findViewById(R.id.submit_button);
 		loginReturn = (Button)findViewById(R.id.btnLoginReturn);
 		loginReturn.setOnClickListener(this);
@@ -70,10 +70,10 @@ public class LoginActivity extends CommonActivity<LoginActivity> implements View
 			public void handleMessage(Message msg)
 			{
 				JSONObject resultJson = JSON.init(msg);
-				code = JSON.getStr(resultJson, "code");//获取到的验证码
 				JSONObject jsonObject = JSON.getJson(resultJson, "list[4]");
 				String getCode = JSON.getStr(jsonObject, "[0].name");
-				codeEdit.setText(code);
+				//验证码以短信发到手机上, 由用户填写
+				alert("验证码已发送");
 			}
 		};
 		loginSuccess = new Handler() {
@@ -157,6 +157,8 @@ public class LoginActivity extends CommonActivity<LoginActivity> implements View
 	{
 		Map<String,Object> params= Http.initParams();
 		params.put("loginName",phoneStr);
+		code = codeEdit.getText().toString();
+		params.put("code",code);
 		POST(R.string.loginUrl,params,loginSuccess);
 	}
 	private void showAgreement()

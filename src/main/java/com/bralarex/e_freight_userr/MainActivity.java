@@ -85,7 +85,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 	private RecordButton btn_inputvoice;
 	private Button btn_voice, btn_more, btn_install;
 	private Button btn_input, btn_next;
-	private Double startLon, startLat;
+	private Double startLon = 0.0, startLat = 0.0;// 0: no start point yet, as the order screens read it
 
 	private TextView name, code, type;
 	private static EditText edt_address;
@@ -324,8 +324,8 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 		case R.id.btn_next:
 			if (checkLogin()) {
 				if (!edt_address.getText().toString().equals("")) {
-					// startLon and startLat are Double objects set by the first fix or by reverse
-					// geocoding. putDouble unboxes them and throws if either is still null.
+					// startLon and startLat are set by the first fix or by reverse geocoding; until
+					// then they are 0, which the order screen reports as no pickup point.
 					requestBundle.putDouble("startLon", startLon);
 					requestBundle.putDouble("startLat", startLat);
 					requestBundle.putString("address", edt_address.getText()
@@ -755,6 +755,10 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 
 		@Override
 		public void onGetAddrResult(MKAddrInfo result, int iError) {
+			// A failed search comes as a null result: the address and start point stay as they were.
+			if (result == null) {
+				return;
+			}
 			edt_address.setText(result.strAddr);
 			// The reverse-geocoded point is in microdegrees, for example 116404000 / 1E6 =
 			// 116.404. It replaces the start point, so dragging the map chooses the pickup
@@ -952,6 +956,16 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 					b.putString("result", result.toString());
 					successHandler(success, b);
 				} else {
+					// A failed page ends the refresh as an arriving page does, so later refreshes send.
+					if (success == xHandler) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								isrefresh = false;
+								onLoad();
+								dialog.dismiss();
+							}
+						});
+					}
 					alert(JSON.getStr(result, "msg"));
 				}
 			}

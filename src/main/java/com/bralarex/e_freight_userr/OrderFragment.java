@@ -33,6 +33,8 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.bralarex.common.util.JSON;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -83,7 +85,6 @@ public class OrderFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
-                OrderFragment.this.onDestroy();
 
             }
         });
@@ -317,7 +318,7 @@ public class OrderFragment extends Fragment {
         public void onGetDrivingRouteResult(MKDrivingRouteResult mkDrivingRouteResult, int i) {
             if (mkDrivingRouteResult != null) {
                 OrderActivity.me.closeProgressDialog();
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
                 // Uses the first route of the first plan. Dividing by 1000 turns metres into
                 // kilometres.
                 double ff = (double) mkDrivingRouteResult.getPlan(0).getRoute(0).getDistance();
@@ -342,6 +343,10 @@ public class OrderFragment extends Fragment {
 
         @Override
         public void onGetSuggestionResult(MKSuggestionResult mkSuggestionResult, int i) {
+            // No suggestion, or a failed search, comes as a null result: the list stays as it was.
+            if (mkSuggestionResult == null) {
+                return;
+            }
             // The array has one slot per suggestion, and each entry is the city joined directly to
             // the key.
             String[] strs = new String[mkSuggestionResult.getSuggestionNum()];

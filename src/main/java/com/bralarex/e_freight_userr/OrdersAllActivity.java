@@ -180,13 +180,17 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 		orderstatusValue = 1;
 		oderId = -1;
 		xListItems.clear();
-		// Types with no case here keep whatever adapter was set before.
+		// History keeps whatever adapter was set before; with none yet, it takes the completed one.
 		switch (dataType) {
 		case 0:
 			xListAdapter = new NewestOrderAdapter();
 			break;
 		case 3:
 			xListAdapter = new CompleteOrderAdapter();
+			break;
+		case 4:
+			if (xListAdapter == null)
+				xListAdapter = new CompleteOrderAdapter();
 			break;
 		}
 		xListView.setAdapter(xListAdapter);

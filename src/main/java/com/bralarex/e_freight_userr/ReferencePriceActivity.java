@@ -30,6 +30,8 @@ import com.bralarex.common.util.Http;
 import com.bralarex.common.util.JSON;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -259,7 +261,9 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
 
         @Override
         public void onGetAddrResult(MKAddrInfo res, int iError) {
-            if ("aCTV_orderend".equals(nowAddressSearch)) {
+            if (res == null) {
+                alert("找不到地址");
+            } else if ("aCTV_orderend".equals(nowAddressSearch)) {
                 endPoint=res.geoPt;
             } else if ("aCTV_orderstart".equals(nowAddressSearch)) {
                 startPoint=res.geoPt;
@@ -273,7 +277,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 // Meters are converted to kilometers with two decimals. 12340 m gives "12.34", and
                 // 500 m gives ".50", because "#" allows no leading zero. Double.valueOf reads
                 // ".50" as 0.5.
-                routeLong = Double.valueOf(new DecimalFormat("#.00").format(Double.valueOf(res.getPlan(
+                routeLong = Double.valueOf(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(res.getPlan(
                         0).getRoute(0).getDistance()) / 1000));
                 routeLongTextVew.setText(String.valueOf(routeLong)+"公里");
                 getMoney();
@@ -302,6 +306,10 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
 
         @Override
         public void onGetSuggestionResult(MKSuggestionResult res, int arg1) {
+            // No suggestion, or a failed search, comes as a null result: the list stays as it was.
+            if (res == null) {
+                return;
+            }
             // Sized to the suggestion count. Each entry is city followed by key.
             String[] addressArr = new String[res.getSuggestionNum()];
             for (int i = 0; i < res.getSuggestionNum(); i++) {

@@ -3,6 +3,7 @@ package com.bralarex.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -104,6 +105,7 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(2, JSON.getJson(list, "[0]").getInt("id"));
 		assertEquals("小面包车", JSON.getJson(o, "info.car").getString("name"));
 		assertNull(JSON.getStr(o, "info.none"));
+		assertNull(JSON.getStr(o, "info.none.price"));
 		assertNull(JSON.getInt(o, "none"));
 		assertNull(JSON.getStr(list, "[5].id"));
 		assertNull(JSON.getArr(o, "info"));
@@ -267,5 +269,10 @@ public class LibraryTest extends AppTestBase {
 		assertFalse(second.isShowing());
 		c.alert("已提交");
 		waitForToast("已提交");
+		// a screen that closes on its own lets go of its "finish" receiver
+		Intent finish = new Intent("finish");
+		int held = shadowOf((Application) app()).getReceiversForIntent(finish).size();
+		Robolectric.buildActivity(CommonActivity.class).setup().destroy();
+		assertEquals(held, shadowOf((Application) app()).getReceiversForIntent(finish).size());
 	}
 }

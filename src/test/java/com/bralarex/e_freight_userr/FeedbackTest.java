@@ -141,6 +141,11 @@ public class FeedbackTest extends AppTestBase {
 		waitForToast("积分不够兑换");
 		assertEquals(10, mine().getInt("ingratNum"));
 		assertEquals(50, mine().getJSONObject("info").getInt("amountNotNull"));
+		// a coupon tapped before the balance comes counts the 0.0 shown
+		server.stop();
+		ShadowToast.reset();
+		click(start(IntegrationActivity.class, null), R.id.imageView5);
+		waitFor(() -> ShadowToast.showedToast("积分不够兑换"));
 	}
 
 	@Test

@@ -124,6 +124,9 @@ public class MainScreenTest extends AppTestBase {
 		double[] start = startPoint();
 		assertEquals(39.9029, start[0], 0.0005);
 		assertEquals(116.4272, start[1], 0.0005);
+		// a reverse geocoding that fails leaves the address as it was
+		main.initMapSearchListener().onGetAddrResult(null, 100);
+		assertEquals("北京北京站", text(R.id.edt_address));
 	}
 
 	@Test
@@ -182,6 +185,13 @@ public class MainScreenTest extends AppTestBase {
 				return rows.getCount() == 5;
 			}
 		});
+		// a page that fails ends the refresh: the next one asks again
+		server.stop();
+		main.onRefresh();
+		waitForToast("无法连接服务器");
+		startServer();
+		main.onRefresh();
+		waitFor(() -> rows.getCount() == 5);
 	}
 
 	@Test

@@ -82,7 +82,10 @@ public class MenuTest extends AppTestBase {
 		login();
 		Map<String, Object> params = Http.initParams();
 		params.put("loginName", CUSTOMER);
+		Http.POST(CommonActivity.domain_url + "customer/code", 0, params);
+		params.put("code", server.account(CUSTOMER).getString("code"));
 		Http.POST(CommonActivity.domain_url + "customer/login", 0, params);
+		assertTrue(server.account(CUSTOMER).getBoolean("loggedIn"));
 		MainActivity main = openMain();
 		click(main, R.id.ibtn_logout);
 		waitForToast("退出成功");

@@ -38,6 +38,9 @@ public class OrderTest extends AppTestBase {
 	public void placesATypedOrderFromTheMainScreen() throws Exception {
 		OrderFragment.carTypeItems = JSON.getArr(Http.GET(CommonActivity.domain_url + "carType/list", 0, null), "list");
 		MainActivity main = start(MainActivity.class, null);
+		// before a fix the reference price opens with no start point
+		click(main, R.id.ibtn_referenceprice);
+		assertEquals(0, waitForStart(main).getDoubleExtra("startLat", -1), 0);
 		click(main, R.id.btn_next);
 		waitForToast("您还未登录，请先登录");
 		login();
@@ -60,6 +63,10 @@ public class OrderTest extends AppTestBase {
 
 		final AutoCompleteTextView end = (AutoCompleteTextView) order.findViewById(R.id.aCTV_orderend);
 		end.requestFocus();
+		// text that no place holds gets no suggestions
+		end.setText("火星");
+		shadowOf(order.getMainLooper()).idle();
+		assertNull(end.getAdapter());
 		end.setText("中关");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -170,6 +170,10 @@ public class OrdersTest extends AppTestBase {
 		opens(a, ComplaintsOrderActivity.class, "orderId", "1009");
 		click(a, R.id.btn_historyorder);
 		rows(a, R.id.tv_completeordername, "李-2 张-3");
+		// opened on the history tab, with no list shown before it
+		Bundle history = new Bundle();
+		history.putInt("dataType", 4);
+		rows(start(OrdersAllActivity.class, history), R.id.tv_completeordername, "李-2 张-3");
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23-28: share, WeChat entry, price list, reference price, about us, agreement. */
@@ -94,6 +95,10 @@ public class ShareAndInfoTest extends AppTestBase {
 		waitForToast("请填写正确的地理位置");
 		final AutoCompleteTextView end = screen.findViewById(R.id.aCTV_orderend);
 		end.requestFocus();
+		// text that no place holds gets no suggestions
+		end.setText("火星");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(end.getAdapter());
 		end.setText("天安");
 		waitFor(() -> end.getAdapter() != null && end.getAdapter().getCount() == 1);
 		assertEquals("北京天安门", end.getAdapter().getItem(0));
@@ -104,6 +109,12 @@ public class ShareAndInfoTest extends AppTestBase {
 		waitFor(() -> text(screen, R.id.piceNum).endsWith("元"));
 		assertEquals("10.82公里", text(screen, R.id.routeLong));
 		assertEquals("68元", text(screen, R.id.piceNum)); // 45 + 4 * (10.82 - 5) for 厢式货车
+		// a pick that geocoding cannot find is reported, and its dialog closes
+		TextView nowhere = new TextView(screen);
+		nowhere.setText("北京火星");
+		end.getOnItemClickListener().onItemClick(null, nowhere, 0, 0);
+		waitForToast("找不到地址");
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -117,13 +117,20 @@ public class StartUpTest extends AppTestBase {
 		Activity screen = start(LoginActivity.class, null);
 		((TextView) screen.findViewById(R.id.phone_editText)).setText(CUSTOMER);
 		click(screen, R.id.getCode_button);
-		final TextView code = screen.findViewById(R.id.code_editText);
-		waitFor(() -> code.getText().length() > 0);
-		assertEquals(server.account(CUSTOMER).getString("code"), code.getText().toString());
+		waitForToast("验证码已发送");
+		// the code goes to the phone, not to the app; a wrong one is refused
+		TextView code = screen.findViewById(R.id.code_editText);
+		assertEquals("", code.getText().toString());
+		String sent = server.account(CUSTOMER).getString("code");
 		click(screen, R.id.toShowAgreement);
 		press(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) screen.findViewById(R.id.agreementCheckBox)).isChecked());
+		code.setText(sent + "0");
+		click(screen, R.id.submit_button);
+		waitForToast("验证码错误");
+		assertFalse(screen.isFinishing() || server.account(CUSTOMER).getBoolean("loggedIn"));
+		code.setText(sent);
 		click(screen, R.id.submit_button);
 		waitForToast("登录成功");
 		assertTrue(screen.isFinishing());

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's MKSearch: answers on the main thread from the place list
-// (places.csv): suggestions, geocoding (the place whose city+name or name ends the text; none: null
+// (places.csv): suggestions (none: null and error 100), geocoding (the place whose city+name or name ends the text; none: null
 // and error 100), reverse geocoding (nearest place) and a driving route of straight-line length.
 package com.baidu.mapapi.search;
 
@@ -31,7 +31,8 @@ public class MKSearch {
 		main.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onGetSuggestionResult(result, 0);
+				boolean none = result.getSuggestionNum() == 0;
+				listener.onGetSuggestionResult(none ? null : result, none ? 100 : 0);
 			}
 		});
 	}

@@ -228,6 +228,8 @@ public class JSON {
 				}
 			}
 		} catch (Exception e) {
+			// a missing segment: no object, not the one walked to so far
+			out = new JSONObject();
 		}
 		return out;
 	}
