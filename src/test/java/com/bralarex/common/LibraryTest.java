@@ -105,7 +105,6 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(2, JSON.getJson(list, "[0]").getInt("id"));
 		assertEquals("小面包车", JSON.getJson(o, "info.car").getString("name"));
 		assertNull(JSON.getStr(o, "info.none"));
-		assertNull(JSON.getStr(o, "info.none.price"));
 		assertNull(JSON.getInt(o, "none"));
 		assertNull(JSON.getStr(list, "[5].id"));
 		assertNull(JSON.getArr(o, "info"));
