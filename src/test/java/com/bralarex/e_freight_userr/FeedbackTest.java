@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-22: rating an order, complaints, points and coupons, member level. */
+/** Rating an order, complaints, points and coupons, member level. */
 public class FeedbackTest extends AppTestBase {
 	private JSONObject post(String path, String... keysAndValues) {
 		Map<String, Object> p = Http.initParams();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-12: drawers and menu, logout, leaving with back. */
+/** Drawers and menu, logout, leaving with back. */
 public class MenuTest extends AppTestBase {
 	/** The main screen as the start opens it, with a location fix. */
 	private MainActivity openMain() throws Exception {

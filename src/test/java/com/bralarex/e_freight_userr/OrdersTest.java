@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 14-17 and 29: the orders list and its tabs, the on-car and on-way maps, the two older map screens. */
+/** The orders list and its tabs, the on-car and on-way maps, the two older map screens. */
 public class OrdersTest extends AppTestBase {
 	private static final String FIRST = "DD1003 DD1002 DD1001 DD1005 DD1004";
 	private static final int NUM = R.id.tv_newestordernum;

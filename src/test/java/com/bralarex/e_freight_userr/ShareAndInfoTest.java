@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23-28: share, WeChat entry, price list, reference price, about us, agreement. */
+/** Share, WeChat entry, price list, reference price, about us, agreement. */
 public class ShareAndInfoTest extends AppTestBase {
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start-up, update, login. */
+/** Start-up, update, login. */
 public class StartUpTest extends AppTestBase {
 	private Activity launch() {
 		ShadowAlertDialog.reset();
