@@ -67,7 +67,7 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 
 	private MKMapStatusChangeListener mkMapStatusChangeListener = null;
 
-	private MKMapViewListener mkMKMapViewListener = null;
+	private MKMapViewListener mkMapViewListener = null;
 
 	/**
 	 * 
@@ -156,13 +156,13 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 		});
 	}
 
-	protected void popShow(View v, GeoPoint geo, int yOffest) {
+	protected void popShow(View v, GeoPoint geo, int yOffset) {
 		if (mMapView == null) {
 			alert("请先调用initMap(viewId)方法实例化地图");
 		} else {
 			// One popup is created lazily and reused for every later popShow.
 			pop = pop == null ? initPOP() : pop;
-			pop.showPopup(v, geo, yOffest);
+			pop.showPopup(v, geo, yOffset);
 		}
 	}
 
@@ -219,10 +219,10 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 		}
 	}
 
-	protected void removeOverlayItem(int postion) {
+	protected void removeOverlayItem(int position) {
 		// An index at or past the overlay size is ignored without an alert.
-		if (mMapView != null && mOverlay != null && mOverlay.size() > postion) {
-			mOverlay.removeItem(mOverlay.getItem(postion));
+		if (mMapView != null && mOverlay != null && mOverlay.size() > position) {
+			mOverlay.removeItem(mOverlay.getItem(position));
 			mMapView.refresh();
 		}
 	}
@@ -350,11 +350,11 @@ public abstract class BaiDuMapActivity<E extends BaiDuMapActivity> extends Commo
 		} else if (mMapView == null) {
 			alert("请先调用initMap(viewId)方法实例化地图");
 		} else {
-			mkMKMapViewListener = mkMKMapViewListener == null ? initMyMKMapViewListener() : mkMKMapViewListener;
-			if (mkMKMapViewListener == null) {
+			mkMapViewListener = mkMapViewListener == null ? initMyMKMapViewListener() : mkMapViewListener;
+			if (mkMapViewListener == null) {
 				alert("请先覆写initMyMKMapViewListener方法实例化地图移动监听对象");
 			} else {
-				mMapView.regMapViewListener(mBMapMan, mkMKMapViewListener);
+				mMapView.regMapViewListener(mBMapMan, mkMapViewListener);
 			}
 		}
 	}

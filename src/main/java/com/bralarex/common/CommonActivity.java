@@ -194,15 +194,15 @@ public class CommonActivity<E> extends FragmentActivity {
 	 * 
 	 * @return
 	 */
-	protected boolean NetWorkStatue() {
+	protected boolean NetWorkStatus() {
 		ConnectivityManager cwjManager;
-		boolean netSataus = false;
+		boolean netStatus = false;
 		cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		cwjManager.getActiveNetworkInfo();
 		if (cwjManager.getActiveNetworkInfo() != null) {
-			netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}
-		return netSataus;
+		return netStatus;
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class CommonActivity<E> extends FragmentActivity {
 	}
 
 	public void POST(int key, Map params, int timeout, Handler success) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			HTTPDO(key, params, timeout, success, true,false);
 		}else{
 			Toast.makeText(getApplicationContext(), "当前无网络连接，请检查网络后再试", Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class CommonActivity<E> extends FragmentActivity {
 	}
 
 	public void POSTWAIT(int key, Map params, int timeout, Handler success) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			showProgressDialog("数据加载中");
 			HTTPDO(key, params, timeout, success, true,false);
 		}else{
@@ -316,7 +316,7 @@ public class CommonActivity<E> extends FragmentActivity {
 		GET(key, params, timeout, success,false);
 	}
 	public void GET(int key, Map params, int timeout, Handler success,boolean outError) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			HTTPDO(key, params, timeout, success, false,outError);
 		}else{
 			Toast.makeText(getApplicationContext(), "当前无网络连接，请检查网络后再试", Toast.LENGTH_LONG).show();
@@ -328,7 +328,7 @@ public class CommonActivity<E> extends FragmentActivity {
 	}
 
 	protected void GETWAIT(int key, Map params, int timeout, Handler success) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			showProgressDialog("数据加载中");
 			HTTPDO(key, params, timeout, success, false,false);
 		}else{
@@ -351,13 +351,13 @@ public class CommonActivity<E> extends FragmentActivity {
 	}
 
 	protected void UPLOAD(int key, Map params, Handler success) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			UPLOADDO(key, params, success);
 		}
 	}
 
 	protected void UPLOADWAIT(int key, Map params, Handler success) {
-		if (NetWorkStatue()) {
+		if (NetWorkStatus()) {
 			showProgressDialog("文件上传中");
 			UPLOADDO(key, params, success);
 		}
@@ -419,10 +419,10 @@ public class CommonActivity<E> extends FragmentActivity {
 		try {
 			InputStream in = getResources().getAssets().open(fileName);
 			// 获取文件的字节数
-			int lenght = in.available();
+			int length = in.available();
 
 			// 创建byte数组
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[length];
 			// 将文件中的数据读到byte数组中
 			in.read(buffer);
 			in.close();

@@ -7,17 +7,17 @@ import android.net.NetworkInfo;
 public class NetUtil {
 	
 	private  static ConnectivityManager cwjManager;
-	public static boolean NetWorkStatue(Context con){
-		boolean netSataus = false;
+	public static boolean NetWorkStatus(Context con){
+		boolean netStatus = false;
 		// Replaces the shared manager on every call. getNetWorkInfo fetches one only while the
 		// field is still null.
 		cwjManager = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
 		cwjManager.getActiveNetworkInfo();
 		// With no active network, the result stays false.
 		if(cwjManager.getActiveNetworkInfo()!=null){
-			netSataus=cwjManager.getActiveNetworkInfo().isAvailable();
+			netStatus=cwjManager.getActiveNetworkInfo().isAvailable();
 		}
-		return netSataus;
+		return netStatus;
 	}
 	
 	public static NetworkInfo getNetWorkInfo(Context context){

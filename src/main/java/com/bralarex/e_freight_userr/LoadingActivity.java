@@ -179,7 +179,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 	};
 
 	private void showNoticeDialog() {
-		NetUtil.NetWorkStatue(this);
+		NetUtil.NetWorkStatus(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
 		builder.setTitle(R.string.soft_update_title);
@@ -207,7 +207,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 	}
 
 	private void showupdateDialog() {
-		NetUtil.NetWorkStatue(this);
+		NetUtil.NetWorkStatus(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);
 		builder.setTitle(R.string.soft_update_title);

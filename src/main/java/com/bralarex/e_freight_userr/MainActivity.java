@@ -575,7 +575,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 	// 3.根据网络连接类型显示不同的dialog
 	private void MapNetState(String myCity, String myCityCode, String isWifi,
 			String isMobile) {
-		if (NetUtil.NetWorkStatue(this)) {
+		if (NetUtil.NetWorkStatus(this)) {
 			// 判断是否是wifi
 			if (NetUtil.getNetWorkInfo(this).getType() == 1) {
 				// 提示wifi已连接是否下载

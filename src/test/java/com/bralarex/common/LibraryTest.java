@@ -207,10 +207,10 @@ public class LibraryTest extends AppTestBase {
 	@Test
 	public void noNetworkIsReported() throws Exception {
 		CommonActivity a = Robolectric.buildActivity(CommonActivity.class).setup().get();
-		assertTrue(NetUtil.NetWorkStatue(a));
+		assertTrue(NetUtil.NetWorkStatus(a));
 		assertNotNull(NetUtil.getNetWorkInfo(a));
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(NetUtil.NetWorkStatue(a));
+		assertFalse(NetUtil.NetWorkStatus(a));
 		a.GET(R.string.getCarTypeUrl, null, null);
 		assertEquals("当前无网络连接，请检查网络后再试", ShadowToast.getTextOfLatestToast());
 	}

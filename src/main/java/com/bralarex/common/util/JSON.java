@@ -90,9 +90,9 @@ public class JSON {
 			} else {
 				// Walks to the parent object, then reads the last segment as a plain key. A dotted
 				// key therefore cannot end in an index. Any failure returns null.
-				JSONObject out2 = getJson(json, lastBefore);
+				JSONObject parent = getJson(json, lastBefore);
 				String last = key.replaceAll("^(.*)\\.([^\\.]+)$", "$2");
-				out = out2.getString(last);
+				out = parent.getString(last);
 			}
 		} catch (Exception e) {
 		}
@@ -153,9 +153,9 @@ public class JSON {
 					out = json.getJSONArray(key);
 				}
 			} else {
-				JSONObject out2 = getJson(json, lastBefore);
+				JSONObject parent = getJson(json, lastBefore);
 				String last = key.replaceAll("^(.*)\\.([^\\.]+)$", "$2");
-				out = out2.getJSONArray(last);
+				out = parent.getJSONArray(last);
 			}
 		} catch (JSONException e) {
 		}
