@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bralarex.common.CommonActivity;
 
 public class AboutUsActivity extends CommonActivity<AboutUsActivity> implements android.view.View.OnClickListener{
-	private Button btn_OrdersReturn;
+	private Button btnReturn;
 	private TextView agreement;
 	
 	
@@ -21,8 +21,8 @@ public class AboutUsActivity extends CommonActivity<AboutUsActivity> implements 
 		initView();
 	}
 	private void initView(){
-		btn_OrdersReturn = (Button)findViewById(R.id.btnReturn);
-		btn_OrdersReturn.setOnClickListener(this);
+		btnReturn = (Button)findViewById(R.id.btnReturn);
+		btnReturn.setOnClickListener(this);
 		agreement = (TextView)findViewById(R.id.agreement);
 		// The underline is added to the paint's flags, so anti-aliasing stays.
 		agreement.getPaint().setFlags(agreement.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);

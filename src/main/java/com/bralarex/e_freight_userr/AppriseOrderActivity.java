@@ -50,7 +50,7 @@ public class AppriseOrderActivity extends CommonActivity<AppriseOrderActivity> i
 	private Handler commitAppriseHandler;
 	private String couponNo;
 	private String couponNoSubmit;
-	private Double orderPice;
+	private Double orderPrice;
 	private Double couponNoAmount;
 	
 	@Override
@@ -185,13 +185,13 @@ public class AppriseOrderActivity extends CommonActivity<AppriseOrderActivity> i
 		
 		
 		
-		FXJson reslutFx=new FXJson(resultJson.toString());
+		FXJson resultFx=new FXJson(resultJson.toString());
 		// The coupon row and checkbox are set up only when the response holds
 		// couponInfo.couponNoNotNull.
-		if(reslutFx.getObject("couponInfo.couponNoNotNull")!=null){
-			orderPice = reslutFx.getDouble("info.priceNotNull");
-			couponNo = reslutFx.getStr("couponInfo.couponNoNotNull");
-			couponNoAmount = reslutFx.getDouble("couponInfo.amountNotNull");
+		if(resultFx.getObject("couponInfo.couponNoNotNull")!=null){
+			orderPrice = resultFx.getDouble("info.priceNotNull");
+			couponNo = resultFx.getStr("couponInfo.couponNoNotNull");
+			couponNoAmount = resultFx.getDouble("couponInfo.amountNotNull");
 			
 			getTextView(R.id.coupon_textView).setText(couponNoAmount+"");
 			
@@ -205,10 +205,10 @@ public class AppriseOrderActivity extends CommonActivity<AppriseOrderActivity> i
 						// Checked shows the price minus the coupon, so 100.0 and 20.0 show "80.0",
 						// and keeps the coupon number. Unchecked restores the price and clears the
 						// number.
-						coast_textView.setText((orderPice-couponNoAmount)+"");
+						coast_textView.setText((orderPrice-couponNoAmount)+"");
 						couponNoSubmit = couponNo;
 					}else{
-						coast_textView.setText(orderPice+"");
+						coast_textView.setText(orderPrice+"");
 						couponNoSubmit = null;
 					}
 				}

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class DetermineOrderActivity extends
 		BaiDuMapActivity<DetermineOrderActivity> implements View.OnClickListener {
 	public static DetermineOrderActivity me = null;
-	private Handler Code;
+	private Handler ordersHandler;
 	private TextView code, name, num;
 	private RatingBar ratBar;
 	private Handler determineHandler;
@@ -58,7 +58,7 @@ public class DetermineOrderActivity extends
 	}
 
 	private void initHandler() {
-		Code = new Handler() {
+		ordersHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				JSONObject resultJson = JSON.init(msg);
@@ -99,10 +99,10 @@ public class DetermineOrderActivity extends
 		Map<String, Object> params = Http.initParams();
 		params.put("customerId", fromMemory("loginName"));
 		params.put("orderStatus", "OrderOrderStatusBeforeOnCar");
-		POST(R.string.orderAppriseUrl, params, this.Code);
+		POST(R.string.orderAppriseUrl, params, this.ordersHandler);
 	}
 
-	public void DetermineOrder(String id) {
+	public void determineOrder(String id) {
 		Map<String, Object> params = Http.initParams();
 		params.put("orderId", id);
 		POST(R.string.determineOrderUrl, params, this.determineHandler);
@@ -120,7 +120,7 @@ public class DetermineOrderActivity extends
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_comiit)
-			DetermineOrder(JSON.getStr(mItems, "[" + tapNum + "].orderIdNotNull"));
+			determineOrder(JSON.getStr(mItems, "[" + tapNum + "].orderIdNotNull"));
 	}
 
 	/*

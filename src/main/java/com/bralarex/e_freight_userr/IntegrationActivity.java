@@ -83,7 +83,7 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 				break;
 			}else if (canUse) {
 				integratChange = 5.0;
-				addConpon("coupon5");
+				addCoupon("coupon5");
 			}else{
 				alert("你已经有一张未使用的优惠卷");
 			}
@@ -94,7 +94,7 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 				break;
 			}else if (canUse) {
 				integratChange = 10.0;
-				addConpon("coupon10");
+				addCoupon("coupon10");
 			}else{
 				alert("你已经有一张未使用的优惠卷");
 			}
@@ -105,7 +105,7 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 				break;
 			}else if (canUse) {
 				integratChange = 50.0;
-				addConpon("coupon50");
+				addCoupon("coupon50");
 			}else{
 				alert("你已经有一张未使用的优惠卷");
 			}
@@ -121,7 +121,7 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 		POST(R.string.myCouponUrl, params, this.integratHandler);
 	}
 
-	public void addConpon(String couponNo) {
+	public void addCoupon(String couponNo) {
 		Map<String, Object> params = Http.initParams();
 		params.put("customerCoupon.customerId", fromMemory("loginName"));
 		params.put("customerCoupon.couponNo", couponNo);

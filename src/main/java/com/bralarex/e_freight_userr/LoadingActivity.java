@@ -36,17 +36,17 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 	private ProgressBar mProgressbar;
 	private int updateCode;
 	private Handler checkVersionHandler, getCarTypeHandler, getDateHandler,
-			getPustHandler;
+			getPushHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
-		this.inithandler();
+		this.initHandler();
 		this.checkVersion();
 	}
 
-	private void inithandler() {
+	private void initHandler() {
 		this.checkVersionHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -67,7 +67,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 					if (updateCode == 0) {
 						showNoticeDialog();
 					} else {
-						showupdateDialog();
+						showUpdateDialog();
 					}
 				} else {
 					if (OrderFragment.carTypeItems != null
@@ -111,7 +111,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 				setPush();
 			}
 		};
-		this.getPustHandler = new Handler() {
+		this.getPushHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -137,7 +137,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 					params.put("userId", intent.getExtras().getString("userId"));
 					params.put("channelId", intent.getExtras().getString(
 							"channelId"));
-					POST(R.string.sendPushMsg, params, getPustHandler);
+					POST(R.string.sendPushMsg, params, getPushHandler);
 				}
 			});
 		} else {
@@ -168,7 +168,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 				showNoticeDialog();
 				break;
 			case UPDATE_OK:
-				showupdateDialog();
+				showUpdateDialog();
 				break;
 			case DO_NOTHING:
 				Toast.makeText(getApplicationContext(),
@@ -206,7 +206,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 		noticeDialog.show();
 	}
 
-	private void showupdateDialog() {
+	private void showUpdateDialog() {
 		NetUtil.NetWorkStatus(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(false);

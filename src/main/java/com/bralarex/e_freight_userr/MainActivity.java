@@ -117,7 +117,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 	private ImageDownloader imageDownloader;
 
 	public DrawerLayout drawerLayout;
-	private boolean isSDCardExit;
+	private boolean isSDCardExist;
 	private File SDPathDir;
 	private Dialog mDialog;
 	public ProgressBar mProgress;
@@ -127,9 +127,9 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// 判断SD卡是否存在
-		isSDCardExit = Environment.getExternalStorageState().equals(
+		isSDCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		if (isSDCardExit) {
+		if (isSDCardExist) {
 			// 获取SD卡目录
 			SDPathDir = Environment.getExternalStorageDirectory();
 		}
@@ -137,7 +137,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 		// creates edt_address, the login buttons and the list's loading dialog.
 		initView();
 		initMap(R.id.bmapsMainView);
-		initOffice(mMapView.getController());
+		initOffline(mMapView.getController());
 		initHandler();
 		locationStart();
 		initMKMapStatusChangeListener();
@@ -499,7 +499,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 		GET(R.string.getallDriversUrl, null, setDriversHandler);
 	}
 
-	public void initOffice(MapController mMapController) {
+	public void initOffline(MapController mMapController) {
 
 		mMkOfflineMap = new MKOfflineMap();
 		mMkOfflineMap.init(mMapController, new MKOfflineMapListener() {

@@ -40,7 +40,7 @@ import org.json.JSONArray;
 
 /**
  * Order entry screen: the user picks a car type and start and end addresses, each address is
- * geocoded, and the driving distance is computed before handing over to NeOrderFragment.
+ * geocoded, and the driving distance is computed before handing over to NextOrderFragment.
  */
 public class OrderFragment extends Fragment {
 
@@ -64,7 +64,7 @@ public class OrderFragment extends Fragment {
 
     /**
      * carTypeItems must be set and non-empty before this fragment's view is created, because
-     * initOderInfo reads it and checks its first entry.
+     * initOrderInfo reads it and checks its first entry.
      */
     public static JSONArray carTypeItems, dateArr;
 
@@ -75,7 +75,7 @@ public class OrderFragment extends Fragment {
         // the looked-up widgets.
         view = inflater.inflate(R.layout.activity_order_fragment, container, false);
         initView();
-        initOderInfo();
+        initOrderInfo();
         initSearch();
         // initData fills the start field before initListener attaches the text watcher, so the
         // prefilled address does not trigger a suggestion search.
@@ -101,7 +101,7 @@ public class OrderFragment extends Fragment {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction tran = fm.beginTransaction();
         Bundle b = new Bundle();
-        Fragment f = new NeOrderFragment();
+        Fragment f = new NextOrderFragment();
 
         b.putString("carType", carTypeId + "");
         b.putString("fromLocation", startAddress);
@@ -122,7 +122,7 @@ public class OrderFragment extends Fragment {
      * Each radio button's id is the car type id from the JSON, so the checked id is used directly
      * as carTypeId.
      */
-    private void initOderInfo() {
+    private void initOrderInfo() {
         carTypeView.removeAllViews();
         for (int i = 0; i < carTypeItems.length(); i++) {
             RadioButton radio = new RadioButton(getActivity());
@@ -181,7 +181,7 @@ public class OrderFragment extends Fragment {
         carTypeView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // i is the checked button's id, which initOderInfo set to the car type id.
+                // i is the checked button's id, which initOrderInfo set to the car type id.
                 carTypeId = i;
             }
         });
@@ -321,11 +321,11 @@ public class OrderFragment extends Fragment {
                 DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
                 // Uses the first route of the first plan. Dividing by 1000 turns metres into
                 // kilometres.
-                double ff = (double) mkDrivingRouteResult.getPlan(0).getRoute(0).getDistance();
-                ff = ff / 1000;
+                double distance = (double) mkDrivingRouteResult.getPlan(0).getRoute(0).getDistance();
+                distance = distance / 1000;
                 // "#.00" keeps two decimals, e.g. 12346 m gives 12.346, formatted as "12.35". 500
                 // m gives ".50", which parses to 0.5.
-                routeLong = Double.valueOf(df.format(ff));
+                routeLong = Double.valueOf(df.format(distance));
                 setData(routeLong + "");
             } else {
                 OrderActivity.me.alert("计算错误");

@@ -53,7 +53,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 	public int isLastPage;
 	private RelativeLayout xListRelativeLayout;
 	private RelativeLayout baiduMapRelativeLayout;
-	private int oderId = -1;
+	private int orderId = -1;
 
 	public Handler itemizedOverlayHandler;
 
@@ -178,7 +178,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 	private void resetAdapter() {
 		currentPage = "";
 		orderstatusValue = 1;
-		oderId = -1;
+		orderId = -1;
 		xListItems.clear();
 		// History keeps whatever adapter was set before; with none yet, it takes the completed one.
 		switch (dataType) {
@@ -239,7 +239,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 				// to fetch the following page.
 				currentPage = JSON.getStr(resultJson, "currentPage");
 				isLastPage = JSON.getInt(resultJson, "ifLastPate");
-				oderId = JSON.getInt(resultJson, "orderid");
+				orderId = JSON.getInt(resultJson, "orderid");
 				orderstatusValue = JSON.getInt(resultJson, "orderstatusValue");
 				System.out.println(resultJson.toString());
 
@@ -302,7 +302,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 		params.put("orderStatus", "" + dataTypeArr[dataType]);
 		params.put("orderDate", currentPage);
 		// -1 after a reset marks a first-page request.
-		params.put("orderid", "" + oderId);
+		params.put("orderid", "" + orderId);
 		params.put("orderstatusValue", orderstatusValue);
 		POST(R.string.getOrderPage, params, xHandler);
 	}

@@ -13,7 +13,7 @@ import com.bralarex.common.util.JSON;
  * OrderFragment.carTypeItems.
  */
 public class PriceListActivity extends CommonActivity<PriceListActivity> implements View.OnClickListener {
-    private Button btn_OrdersReturn;
+    private Button btnReturn;
     private TextView cartype1;
     private TextView cartype2;
     private TextView cartype3;
@@ -23,11 +23,11 @@ public class PriceListActivity extends CommonActivity<PriceListActivity> impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_price_list);
         initView();
-        initOderInfo();
+        initOrderInfo();
     }
     private void initView() {
-        btn_OrdersReturn = (Button) findViewById(R.id.btnReturn);
-        btn_OrdersReturn.setOnClickListener(this);
+        btnReturn = (Button) findViewById(R.id.btnReturn);
+        btnReturn.setOnClickListener(this);
         cartype1 = (TextView) findViewById(R.id.cartype1);
 
         cartype2 = (TextView) findViewById(R.id.cartype2);
@@ -44,7 +44,7 @@ public class PriceListActivity extends CommonActivity<PriceListActivity> impleme
                 break;
         }
     }
-    private void initOderInfo() {
+    private void initOrderInfo() {
         // The body never uses i. Labels are written only when carTypeItems has at least one entry,
         // and extra passes rewrite the same text.
         for (int i = 0; i < OrderFragment.carTypeItems.length(); i++) {

@@ -47,7 +47,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
     private TextView carTypeShow;
     private TextView fromAddress;
     private TextView toAdress;
-    private TextView routeLongTextVew;
+    private TextView routeLongTextView;
     private TextView piceNum;
     /**
      * Records which address field last gained focus. Geocode and suggestion results are routed by
@@ -62,7 +62,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
     private GeoPoint endPoint;
     private Handler getCarTypeHandler;
     private JSONArray carTypeItems;
-    private Handler piceHandler;
+    private Handler priceHandler;
     /**
      * Holds the checked radio id. Radio ids are set to the server car type ids, so this equals the
      * car type id.
@@ -88,7 +88,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
         carTypeShow = (TextView) findViewById(R.id.carTypeShow);
         fromAddress = (TextView) findViewById(R.id.fromAddress);
         toAdress = (TextView) findViewById(R.id.toAdress);
-        routeLongTextVew = (TextView) findViewById(R.id.routeLong);
+        routeLongTextView = (TextView) findViewById(R.id.routeLong);
         piceNum = (TextView) findViewById(R.id.piceNum);
         carTypeView = (RadioGroup) findViewById(R.id.car_type_radio);
         btn_orderPicStart = (Button) findViewById(R.id.btn_orderPicStart);
@@ -236,7 +236,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 carTypeShow.setText(JSON.getStr(carTypeItems, "[0].name"));
             }
         };
-        piceHandler=new Handler(){
+        priceHandler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 // Closes the dialog opened when the route calculation started.
@@ -255,7 +255,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
         // Only called after routeLong is set from a route result.
         moneyMap.put("distance",""+routeLong);
         moneyMap.put("carType",""+carTypeId);
-        GET(R.string.getPrice,moneyMap,piceHandler);
+        GET(R.string.getPrice,moneyMap,priceHandler);
     }
     class MySearchListener implements com.baidu.mapapi.search.MKSearchListener {
 
@@ -279,7 +279,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 // ".50" as 0.5.
                 routeLong = Double.valueOf(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(res.getPlan(
                         0).getRoute(0).getDistance()) / 1000));
-                routeLongTextVew.setText(String.valueOf(routeLong)+"公里");
+                routeLongTextView.setText(String.valueOf(routeLong)+"公里");
                 getMoney();
             } else {
                 alert("计算错误");

@@ -29,7 +29,7 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 	private View popinfo = null;
 	private TextView name;
 	private TextView code;
-	private Handler setCode;
+	private Handler ordersHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 	}
 
 	private void initHandler() {
-		setCode = new Handler() {
+		ordersHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				JSONObject resultJson = JSON.init(msg);
@@ -72,7 +72,7 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 		// Only on-way orders are requested, matching the on-way coordinate keys used for the
 		// markers.
 		params.put("orderStatus", "OrderOrderStatusOnWay");
-		POST(R.string.getOrderPage, params, setCode);
+		POST(R.string.getOrderPage, params, ordersHandler);
 	}
 
 	@Override

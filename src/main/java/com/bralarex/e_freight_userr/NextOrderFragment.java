@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class NeOrderFragment extends Fragment {
+public class NextOrderFragment extends Fragment {
 
     private View view;
     private Button btn_next;
