@@ -198,7 +198,6 @@ public class CommonActivity<E> extends FragmentActivity {
 		ConnectivityManager cwjManager;
 		boolean netStatus = false;
 		cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		if (cwjManager.getActiveNetworkInfo() != null) {
 			netStatus = cwjManager.getActiveNetworkInfo().isAvailable();
 		}

@@ -12,7 +12,6 @@ public class NetUtil {
 		// Replaces the shared manager on every call. getNetWorkInfo fetches one only while the
 		// field is still null.
 		cwjManager = (ConnectivityManager)con.getSystemService(Context.CONNECTIVITY_SERVICE);
-		cwjManager.getActiveNetworkInfo();
 		// With no active network, the result stays false.
 		if(cwjManager.getActiveNetworkInfo()!=null){
 			netStatus=cwjManager.getActiveNetworkInfo().isAvailable();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.bralarex.common.CommonActivity;
 
-public class AboutUsActivity extends CommonActivity<AboutUsActivity> implements android.view.View.OnClickListener{
+public class AboutUsActivity extends CommonActivity<AboutUsActivity> implements View.OnClickListener{
 	private Button btnReturn;
 	private TextView agreement;
 	

@@ -93,7 +93,7 @@ public class AppriseOrderActivity extends CommonActivity<AppriseOrderActivity> i
 			public void onRatingChanged(RatingBar ratingBar, float ratings, boolean fromUser) {
 				// Keeps whole stars only, so 3.5 becomes "3". star stays null until the bar
 				// changes, and a null star blocks submission.
-				star = (Float.valueOf(ratings)).intValue()+"";//评价星级
+				star = (int) ratings+"";//评价星级
 			}
 		});
 	}

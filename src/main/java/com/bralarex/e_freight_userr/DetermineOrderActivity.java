@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -46,11 +45,6 @@ public class DetermineOrderActivity extends
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	protected void onDestroy() {
 		if (me == this)
 			me = null;
@@ -81,7 +75,7 @@ public class DetermineOrderActivity extends
 	public void initPopView() {
 		viewCache = getLayoutInflater().inflate(
 				R.layout.determineorder_item, null);
-		popinfo = (LinearLayout) viewCache.findViewById(R.id.determinepopinfo);
+		popinfo = viewCache.findViewById(R.id.determinepopinfo);
 		name = (TextView) viewCache.findViewById(R.id.determinename);
 		code = (TextView) viewCache.findViewById(R.id.determinecode);
 		num = (TextView) viewCache.findViewById(R.id.determinenum);

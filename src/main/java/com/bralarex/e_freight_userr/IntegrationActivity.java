@@ -50,13 +50,12 @@ public class IntegrationActivity extends CommonActivity<IntegrationActivity>
 		integratHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				FXJson resultFXJson = new FXJson(msg);
-				Double ingratNum = resultFXJson.getDouble("ingratNum");
 				Object coupon = resultFXJson.getObject("info");
 				if (coupon!=null) {
 					canUse = false;
 				}else
 					canUse=true;
-				integratNum = ingratNum;
+				integratNum = resultFXJson.getDouble("ingratNum");
 				nowIntegratNum.setText(integratNum.toString());
 			}
 		};

@@ -123,7 +123,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 	}
 
 	private void setPush() {
-		if ("1".equals(this.fromMemory("loginState") + "")) {
+		if ("1".equals(this.fromMemory("loginState"))) {
 			Frontia.init(this.getApplicationContext(),
 					getRes(R.string.baidu_api_key));
 			Frontia.getPush().start();

@@ -21,19 +21,16 @@ import android.widget.TextView;
 import com.baidu.frontia.Frontia;
 import com.bralarex.common.CommonActivity;
 import com.bralarex.common.util.Http;
-import com.bralarex.common.util.JSON;
 import com.bralarex.common.util.Valid;
 
 import java.util.Map;
-
-import org.json.JSONObject;
 
 public class LoginActivity extends CommonActivity<LoginActivity> implements View.OnClickListener
 {
 	private Button loginReturn,btnGetCode,login;
 	private String phoneStr,code;
 	private EditText editPhone;
-	private TextView codeEdit;
+	private EditText codeEdit;
 	private Handler setCode,loginSuccess;
 	private CheckBox agreementCheckBox;
 	private TextView toShowAgreement;
@@ -69,9 +66,6 @@ public class LoginActivity extends CommonActivity<LoginActivity> implements View
 			@Override
 			public void handleMessage(Message msg)
 			{
-				JSONObject resultJson = JSON.init(msg);
-				JSONObject jsonObject = JSON.getJson(resultJson, "list[4]");
-				String getCode = JSON.getStr(jsonObject, "[0].name");
 				//验证码以短信发到手机上, 由用户填写
 				alert("验证码已发送");
 			}

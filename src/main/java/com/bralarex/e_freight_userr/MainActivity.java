@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -495,7 +494,6 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 		 * 取得所有司机的位置并设置在地图上
 		 */
 
-		Http.initParams();
 		GET(R.string.getallDriversUrl, null, setDriversHandler);
 	}
 
@@ -512,13 +510,11 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 				case MKOfflineMap.TYPE_DOWNLOAD_UPDATE: {
 					MKOLUpdateElement update = mMkOfflineMap.getUpdateInfo(
 							state);
-					String ss = String.format("%d", update.ratio);
 					if (update.ratio == 100) {
 						mDialog.dismiss();
 					}
-					int por = Integer.valueOf(ss.toString());
-					mProgress.setProgress(por);
-					System.out.println(ss);
+					mProgress.setProgress(update.ratio);
+					System.out.println(update.ratio);
 				}
 				}
 
@@ -674,7 +670,7 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 	private void initPOPView() {
 		viewCache = getLayoutInflater().inflate(R.layout.drivers_item,
 				null);
-		popinfo = (LinearLayout) viewCache.findViewById(R.id.driverpopinfo);
+		popinfo = viewCache.findViewById(R.id.driverpopinfo);
 		name = (TextView) viewCache.findViewById(R.id.drivername);
 		code = (TextView) viewCache.findViewById(R.id.drivercode);
 		type = (TextView) viewCache.findViewById(R.id.driverType);
@@ -763,8 +759,8 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 			// The reverse-geocoded point is in microdegrees, for example 116404000 / 1E6 =
 			// 116.404. It replaces the start point, so dragging the map chooses the pickup
 			// location.
-			startLon = Double.valueOf(result.geoPt.getLongitudeE6()) / 1E6;
-			startLat = Double.valueOf(result.geoPt.getLatitudeE6()) / 1E6;
+			startLon = result.geoPt.getLongitudeE6() / 1E6;
+			startLat = result.geoPt.getLatitudeE6() / 1E6;
 		}
 
 		@Override

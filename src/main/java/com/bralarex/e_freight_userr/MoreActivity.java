@@ -115,7 +115,6 @@ public class MoreActivity extends CommonActivity<MoreActivity> {
         criteria.setPowerRequirement(Criteria.POWER_LOW); 	//耗电量要求
         String provider = locationManager.getBestProvider(criteria,false);
         // 取得定位信息
-       Location location= locationManager.getLastKnownLocation(provider);
-        return location;
+        return locationManager.getLastKnownLocation(provider);
     }
 }

@@ -129,14 +129,14 @@ public class NextOrderFragment extends Fragment {
     private void commitOrder() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("customerId", OrderActivity.me.fromMemory("loginName"));
-        params.put("carType", carType+"");
+        params.put("carType", carType);
         params.put("fromLocation", OrderActivity.getURLEncode(fromLocation));
         params.put("toLocation", OrderActivity.getURLEncode(toLocation));
         params.put("arrangeDate", orderTime);
-        params.put("startLatitude",startLat+"");
-        params.put("startLongitude",startLon+"");
-        params.put("endLatitude",endLat+"");
-        params.put("endLongitude",endLon+"");
+        params.put("startLatitude",startLat);
+        params.put("startLongitude",startLon);
+        params.put("endLatitude",endLat);
+        params.put("endLongitude",endLon);
         OrderActivity.me.POSTWAIT(R.string.saveOrderUrl, params, saveOrderHandler);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.bralarex.common.BaiDuMapActivity;
 
-public class OrderActivity extends BaiDuMapActivity<BaiDuMapActivity>{
+public class OrderActivity extends BaiDuMapActivity<OrderActivity>{
     public static OrderActivity me;
     private Button btnReturn;
     public Double startLat;
@@ -29,8 +29,7 @@ public class OrderActivity extends BaiDuMapActivity<BaiDuMapActivity>{
         startLat = requestBundle.getDouble("startLat");
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction tran = manager.beginTransaction();
-        OrderFragment rsg = new OrderFragment();
-        tran.replace(R.id.linearLayout, rsg);
+        tran.replace(R.id.linearLayout, new OrderFragment());
         tran.commit();
         btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -321,7 +321,7 @@ public class OrderFragment extends Fragment {
                 DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
                 // Uses the first route of the first plan. Dividing by 1000 turns metres into
                 // kilometres.
-                double distance = (double) mkDrivingRouteResult.getPlan(0).getRoute(0).getDistance();
+                double distance = mkDrivingRouteResult.getPlan(0).getRoute(0).getDistance();
                 distance = distance / 1000;
                 // "#.00" keeps two decimals, e.g. 12346 m gives 12.346, formatted as "12.35". 500
                 // m gives ".50", which parses to 0.5.
@@ -378,14 +378,14 @@ public class OrderFragment extends Fragment {
                 double lon, lat;
                 if ("aCTV_orderend".equals(nowAddressSearch)) {
                     // geoPt holds microdegrees, so 116404000 / 1E6 gives 116.404.
-                    lon = Double.valueOf(mkAddrInfo.geoPt.getLongitudeE6());
-                    lat = Double.valueOf(mkAddrInfo.geoPt.getLatitudeE6());
+                    lon = mkAddrInfo.geoPt.getLongitudeE6();
+                    lat = mkAddrInfo.geoPt.getLatitudeE6();
 
                     endLon = lon / 1E6;
                     endLat = lat / 1E6;
                 } else {
-                    lon = Double.valueOf(mkAddrInfo.geoPt.getLongitudeE6());
-                    lat = Double.valueOf(mkAddrInfo.geoPt.getLatitudeE6());
+                    lon = mkAddrInfo.geoPt.getLongitudeE6();
+                    lat = mkAddrInfo.geoPt.getLatitudeE6();
 
                     // The start coordinates are kept on the activity, where the next button and
                     // setData read them.

@@ -299,7 +299,7 @@ public class OrdersAllActivity extends BaiDuMapActivity<OrdersAllActivity> imple
 	public void reloadPage() {
 		Map<String, Object> params = Http.initParams();
 		params.put("customerId", fromMemory("loginName"));
-		params.put("orderStatus", "" + dataTypeArr[dataType]);
+		params.put("orderStatus", dataTypeArr[dataType]);
 		params.put("orderDate", currentPage);
 		// -1 after a reset marks a first-page request.
 		params.put("orderid", "" + orderId);

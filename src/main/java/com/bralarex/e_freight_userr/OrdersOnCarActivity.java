@@ -154,7 +154,7 @@ public class OrdersOnCarActivity extends BaiDuMapActivity<OrdersOnCarActivity> i
         }
 
         @Override
-        public boolean onTap(GeoPoint geoPoint, com.baidu.mapapi.map.MapView mapView) {
+        public boolean onTap(GeoPoint geoPoint, MapView mapView) {
             // A tap anywhere off a marker closes the popup. Returning false leaves the event
             // unconsumed.
             popClose();

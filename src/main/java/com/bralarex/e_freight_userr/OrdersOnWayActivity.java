@@ -78,7 +78,7 @@ public class OrdersOnWayActivity extends BaiDuMapActivity<OrdersOnWayActivity> i
         }
 
         @Override
-        public boolean onTap(GeoPoint geoPoint, com.baidu.mapapi.map.MapView mapView) {
+        public boolean onTap(GeoPoint geoPoint, MapView mapView) {
             popClose();
             return false;
         }

@@ -257,7 +257,7 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
         moneyMap.put("carType",""+carTypeId);
         GET(R.string.getPrice,moneyMap,priceHandler);
     }
-    class MySearchListener implements com.baidu.mapapi.search.MKSearchListener {
+    class MySearchListener implements MKSearchListener {
 
         @Override
         public void onGetAddrResult(MKAddrInfo res, int iError) {
@@ -277,8 +277,8 @@ public class ReferencePriceActivity extends BaiDuMapActivity<ReferencePriceActiv
                 // Meters are converted to kilometers with two decimals. 12340 m gives "12.34", and
                 // 500 m gives ".50", because "#" allows no leading zero. Double.valueOf reads
                 // ".50" as 0.5.
-                routeLong = Double.valueOf(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(Double.valueOf(res.getPlan(
-                        0).getRoute(0).getDistance()) / 1000));
+                routeLong = Double.valueOf(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(res.getPlan(
+                        0).getRoute(0).getDistance() / 1000.0));
                 routeLongTextView.setText(String.valueOf(routeLong)+"公里");
                 getMoney();
             } else {

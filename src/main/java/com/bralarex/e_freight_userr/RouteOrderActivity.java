@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -42,13 +41,13 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 		initPopShowView();
 		getRouteOrder();
 		// The static reference is set only after the order request is sent.
-		this.me = this;
+		me = this;
 
 	}
 
 	private void initPopShowView() {
 		viewCache = getLayoutInflater().inflate(R.layout.custom_text_view, null);
-		popinfo = (LinearLayout) viewCache.findViewById(R.id.popinfo);
+		popinfo = viewCache.findViewById(R.id.popinfo);
 		name = (TextView) viewCache.findViewById(R.id.textname);
 		code = (TextView) viewCache.findViewById(R.id.textcode);
 	}
@@ -88,7 +87,6 @@ public class RouteOrderActivity extends BaiDuMapActivity<RouteOrderActivity> imp
 
 		@Override
 		public boolean onTap(int index) {
-			getItem(index);
 			name.setText(JSON.getStr(mItems, "[" + index + "].driverNameShow"));
 			code.setText(JSON.getStr(mItems, "[" + index + "].orderLicensePlateNumberValue"));
 			// The same popinfo view is reused for every marker tapped.
