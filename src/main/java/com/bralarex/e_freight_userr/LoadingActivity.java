@@ -172,7 +172,7 @@ public class LoadingActivity extends CommonActivity<LoadingActivity> {
 				break;
 			case DO_NOTHING:
 				Toast.makeText(getApplicationContext(),
-						R.string.soft_update_no, 1).show();
+						R.string.soft_update_no, Toast.LENGTH_LONG).show();
 				break;
 			}
 		}

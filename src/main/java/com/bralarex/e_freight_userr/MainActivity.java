@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -573,10 +574,10 @@ public class MainActivity extends BaiDuMapActivity<MainActivity> implements
 			String isMobile) {
 		if (NetUtil.NetWorkStatus(this)) {
 			// 判断是否是wifi
-			if (NetUtil.getNetWorkInfo(this).getType() == 1) {
+			if (NetUtil.getNetWorkInfo(this).getType() == ConnectivityManager.TYPE_WIFI) {
 				// 提示wifi已连接是否下载
 				showUpdateMapDialog(isWifi, myCity, myCityCode);
-			} else if (NetUtil.getNetWorkInfo(this).getType() == 0) {
+			} else if (NetUtil.getNetWorkInfo(this).getType() == ConnectivityManager.TYPE_MOBILE) {
 				// 提示使用数据流量可能产生费用
 				showUpdateMapDialog(isMobile, myCity, myCityCode);
 			}
